@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -71,6 +73,9 @@ public class StartDriver {
     private Application app;
     private int toasts;
     private int downloads;
+    private long nextDownloadId;
+    /** What happened off screen during the last action, printed after its screen. */
+    private final List<String> events = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -78,6 +83,9 @@ public class StartDriver {
         try {
             app = RuntimeEnvironment.getApplication();
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            // Robolectric keeps the public folders outside its external storage folder; a device has them inside.
+            ShadowEnvironment.setExternalStorageDirectory(
+                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
             open(new Intent(app, MainActivity.class));
             show("start");
             for (String line : Files.readAllLines(new File(System.getProperty("actions", "stubs/actions.txt")).toPath())) {
@@ -145,14 +153,17 @@ public class StartDriver {
                 break;
             case "download": {
                 ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-                for (; downloads < manager.getRequestCount(); downloads++) {
-                    ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(downloads + 1));
+                for (; downloads < manager.getRequestCount(); nextDownloadId++) {
+                    DownloadManager.Request enqueued = manager.getRequest(nextDownloadId);
+                    if (enqueued == null) continue;
+                    downloads++;
+                    ShadowDownloadManager.ShadowRequest request = shadowOf(enqueued);
                     File destination = new File(request.getDestination().getPath());
                     destination.getParentFile().mkdirs();
                     try (InputStream in = new URL(request.getUri().toString()).openStream()) {
                         Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     }
-                    System.out.println("downloaded " + request.getUri() + " to " + destination);
+                    events.add("  downloaded " + request.getUri() + " to " + destination);
                     app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 }
                 break;
@@ -209,7 +220,7 @@ public class StartDriver {
                 if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
                 open(intent);
             } else {
-                System.out.println("  intent for another app: " + describe(intent));
+                events.add("  intent for another app: " + describe(intent));
             }
         }
     }
@@ -234,6 +245,8 @@ public class StartDriver {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
+        for (String event : events) System.out.println(event);
+        events.clear();
     }
 
     private void print(View v, String indent) {
