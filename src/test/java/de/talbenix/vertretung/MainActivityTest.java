@@ -15,22 +15,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.TimeUnit;
 
 /** Jobs 1-2: start with its server check, first run with consent and class. */
 public class MainActivityTest extends AppTestBase {
     static final String INFO = "{\"Version\": %d, \"reason\": \"%s\", \"serverVersion\": \"2.3\", \"UpdateURL\": \"updates.example/v.apk\", \"Klassen\": [\"5a\", \"10b\", \"A22/x\", \"LEHRER\"]}";
-
-    MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        return activity;
-    }
 
     String notice(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.keinInternet)).getText().toString();

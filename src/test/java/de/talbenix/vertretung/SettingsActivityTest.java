@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ public class SettingsActivityTest extends AppTestBase {
         activity.findViewById(R.id.btnSettingsMail).performClick();
         Intent chooser = started(activity);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        android.net.Uri mail = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData();
+        Uri mail = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData();
         assertEquals("mailto", mail.getScheme());
         assertEquals("support@vertretung.example", mail.getSchemeSpecificPart());
     }

@@ -9,36 +9,39 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 /** Job 8: downloading and installing an update. */
 public class UpdateTest extends AppTestBase {
     /** Robolectric puts the public folders outside its external storage folder; a device has them inside. */
-    @org.junit.Before
+    @Before
     public void joinExternalStorage() {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
-                android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
     }
 
     MainActivity startWithUpdate(String url) throws Exception {
         serve("info.json", "{\"Version\": 2, \"reason\": \"Neu\", \"UpdateURL\": \"" + url + "\"}");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        MainActivity activity = start();
         activity.findViewById(R.id.updateBtn).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
@@ -78,10 +81,10 @@ public class UpdateTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.updateDownloadText).getVisibility());
 
         serve("Vertretungsplan.apk", "apk");
-        java.io.File apk = new java.io.File(request.getDestination().getPath());
+        File apk = new File(request.getDestination().getPath());
         apk.getParentFile().mkdirs();
-        try (java.io.InputStream in = new java.net.URL(request.getUri().toString()).openStream()) {
-            java.nio.file.Files.copy(in, apk.toPath());
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, apk.toPath());
         }
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         idle();

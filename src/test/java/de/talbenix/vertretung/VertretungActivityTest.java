@@ -8,6 +8,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 6: the day plan table. */
 public class VertretungActivityTest extends AppTestBase {
@@ -41,7 +45,7 @@ public class VertretungActivityTest extends AppTestBase {
 
     static TableRow[] rows(VertretungActivity activity) {
         TableLayout table = activity.findViewById(R.id.vertretungTableLayout);
-        java.util.List<TableRow> rows = new java.util.ArrayList<>();
+        List<TableRow> rows = new ArrayList<>();
         for (int i = 0; i < table.getChildCount(); i++)
             if (table.getChildAt(i) instanceof TableRow) rows.add((TableRow) table.getChildAt(i));
         return rows.toArray(new TableRow[0]);
@@ -59,7 +63,7 @@ public class VertretungActivityTest extends AppTestBase {
         assertEquals("für Montag, den " + Integer.parseInt(d[0]) + "." + Integer.parseInt(d[1]) + "." + d[2], text(activity, R.id.vertretungTitle));
         assertEquals("Stand: heute 07:30", text(activity, R.id.vertretungStand));
         assertEquals(3, rows(activity).length);
-        assertEquals(2, ((android.view.ViewGroup) activity.findViewById(R.id.vertretungHinweise)).getChildCount());
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.vertretungHinweise)).getChildCount());
         activity.findViewById(R.id.btnVertretungInternetLink).performClick();
         assertEquals("https://schule.example/vertretung/VertretungsPlanMo.htm", started(activity).getDataString());
         activity.findViewById(R.id.btnVertretungBack).performClick();
