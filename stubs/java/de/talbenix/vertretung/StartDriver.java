@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.text.style.StrikethroughSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +75,8 @@ public class StartDriver {
     private int toasts;
     private int downloads;
     private long nextDownloadId;
+    /** The REQUEST_PERMISSIONS intent that the app started last, answered by grant / deny. */
+    private Intent permissionRequest;
     /** What happened off screen during the last action, printed after its screen. */
     private final List<String> events = new ArrayList<>();
 
@@ -91,7 +94,7 @@ public class StartDriver {
             for (String line : Files.readAllLines(new File(System.getProperty("actions", "stubs/actions.txt")).toPath())) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
-                if (stack.isEmpty()) {
+                if (stack.isEmpty() && !line.equals("restart")) {
                     System.out.println("(the app has ended; '" + line + "' left undone)");
                     break;
                 }
@@ -109,11 +112,21 @@ public class StartDriver {
 
     private void act(String[] a) throws Exception {
         String arg = a.length > 1 ? a[1] : "";
+        if (a[0].equals("restart")) {
+            while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+            open(new Intent(app, MainActivity.class));
+            return;
+        }
         Activity top = top();
         switch (a[0]) {
             case "tap": view(arg).performClick(); break;
             case "check": ((CompoundButton) view(arg)).setChecked(true); break;
             case "uncheck": ((CompoundButton) view(arg)).setChecked(false); break;
+            case "link": {
+                TextView t = (TextView) view(arg);
+                ((Spanned) t.getText()).getSpans(0, t.getText().length(), ClickableSpan.class)[0].onClick(t);
+                break;
+            }
             case "pick": {
                 String[] p = arg.split("\\s+", 2);
                 Spinner spinner = (Spinner) view(p[0]);
@@ -132,13 +145,15 @@ public class StartDriver {
             case "wait": ShadowLooper.idleMainLooper((long) (Double.parseDouble(arg) * 1000), TimeUnit.MILLISECONDS); break;
             case "grant":
             case "deny": {
-                ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
-                int[] results = new int[request.requestedPermissions.length];
+                String[] names = permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                int[] results = new int[names.length];
                 for (int i = 0; i < results.length; i++) {
-                    if (a[0].equals("grant")) shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+                    if (a[0].equals("grant")) shadowOf(app).grantPermissions(names[i]);
                     results[i] = a[0].equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                 }
-                top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                shadowOf(top).receiveResult(permissionRequest, Activity.RESULT_OK, answer);
                 break;
             }
             case "allow-sources": shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true); break;
@@ -220,6 +235,7 @@ public class StartDriver {
                 if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
                 open(intent);
             } else {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) permissionRequest = intent;
                 events.add("  intent for another app: " + describe(intent));
             }
         }
