@@ -4,7 +4,6 @@ package de.talbenix.vertretung;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
@@ -113,7 +112,7 @@ public class StartDriver {
     private void act(String[] a) throws Exception {
         String arg = a.length > 1 ? a[1] : "";
         if (a[0].equals("restart")) {
-            while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+            closeAll();
             open(new Intent(app, MainActivity.class));
             return;
         }
@@ -145,11 +144,12 @@ public class StartDriver {
             case "wait": ShadowLooper.idleMainLooper((long) (Double.parseDouble(arg) * 1000), TimeUnit.MILLISECONDS); break;
             case "grant":
             case "deny": {
+                boolean grant = a[0].equals("grant");
                 String[] names = permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
                 int[] results = new int[names.length];
                 for (int i = 0; i < results.length; i++) {
-                    if (a[0].equals("grant")) shadowOf(app).grantPermissions(names[i]);
-                    results[i] = a[0].equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                    if (grant) shadowOf(app).grantPermissions(names[i]);
+                    results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                 }
                 Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
@@ -209,12 +209,17 @@ public class StartDriver {
         }
     }
 
+    /** Ends every open activity, top first. */
+    private void closeAll() {
+        while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+    }
+
     /** Runs what is due, opens the app's own activities that were started and drops finished ones. */
     private void settle() {
         shadowOf(Looper.getMainLooper()).idle();
         if (AffinityShadow.affinityFinished) {
             AffinityShadow.affinityFinished = false;
-            while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+            closeAll();
             return;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
