@@ -210,7 +210,7 @@ public class HomeActivity extends AppCompatActivity {
         //**Automatisches Weiterleiten**
         if (!forwardUsed && forward && forwardingEnabled) {
             // The click handlers ignore taps while this flag is set. It is cleared in
-            // forwardActivity, or when every day turned out to be stale.
+            // forwardActivity, when every day turned out to be stale, or when a fetch fails.
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean(BUTTON_DEACTIVATE, true);
             editor.apply();
@@ -477,18 +477,18 @@ public class HomeActivity extends AppCompatActivity {
     //JSON Zerlegung
 
     public void parseJSON(String string){
-        // A null body means the fetch failed. No day is opened and the search ends here.
+        // A null body means the fetch failed. No day is opened, the search ends here and the
+        // buttons respond again.
         if(string == null){
             Toast.makeText(getApplicationContext(), "Hier ist leider etwas schief gelaufen.", Toast.LENGTH_LONG).show();
-
+            getSharedPreferences(SHARED_PREFS, MODE_PRIVATE).edit().remove(BUTTON_DEACTIVATE).apply();
         }else
         {
             try {
                 jsonObject = new JSONObject(string);
                 String datumString = jsonObject.getString("Datum");
                 // Only the digits of "Datum" are kept and read as ddMMyyyy. If fewer than 8 digits
-                // remain, substring throws an unchecked exception that the JSONException catch
-                // does not handle.
+                // remain, substring throws, and the catch below treats that as a failed fetch.
                 datumString = datumString.replaceAll("\\D","");
 
                 Integer datumDay = Integer.parseInt(datumString.substring(0,2));
@@ -581,10 +581,10 @@ public class HomeActivity extends AppCompatActivity {
 
                     forwardActivity(forwardDay);
                 }
-            } catch (JSONException e) {
-                // A missing "Datum" or malformed JSON is only logged. No toast appears and no page
-                // opens.
+            } catch (JSONException | StringIndexOutOfBoundsException e) {
+                // A missing or short "Datum" or malformed JSON counts as a failed fetch.
                 e.printStackTrace();
+                parseJSON(null);
             }
         }
     }

@@ -95,4 +95,19 @@ public class HomeActivityTest extends AppTestBase {
         assertEquals("Scheinbar gibt es momentan keinen aktuellen Vertretungsplan.", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().contains("buttonDeactivate"));
     }
+
+    @Test
+    public void failedForwardFetchShowsErrorAndFreesButtons() throws Exception {
+        consent("10b");
+        prefs().edit().putInt("forwardHour", 24).commit();
+        // no plan (404), no Datum, a Datum of fewer than eight digits
+        for (String plan : new String[] {null, "{}", String.format(PLAN, "1.1.27")}) {
+            if (plan != null) for (String day : DAYS) serve(day + ".php", plan);
+            HomeActivity activity = open(true);
+            assertEquals("Hier ist leider etwas schief gelaufen.", ShadowToast.getTextOfLatestToast());
+            assertFalse(prefs().contains("buttonDeactivate"));
+            activity.findViewById(R.id.btnMontag).performClick();
+            assertEquals(1, started(activity).getIntExtra("day", 0));
+        }
+    }
 }
