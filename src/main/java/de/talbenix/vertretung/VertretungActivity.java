@@ -164,8 +164,8 @@ public class VertretungActivity extends AppCompatActivity {
         }
         else if (klasse.startsWith("A")) {
             // Abitur codes are "A", then two year digits, then an optional suffix with "/"
-            // removed. Example: "A22/x" gives abijahr 22 and zusatz "x". A year below 20 stops the
-            // activity.
+            // removed. Example: "A22/x" gives abijahr 22 and zusatz "x". A missing year or one below
+            // 20 stops the activity.
             String klstring = klasse;
             klstring = klstring.substring(1);
             String abistring = klstring.substring(0, 2);
@@ -183,7 +183,7 @@ public class VertretungActivity extends AppCompatActivity {
             abijahr = abi;
             zusatz = klstring;
 
-            if (abijahr < 20) {
+            if (abijahr == null || abijahr < 20) {
                 stop = true;
             }
         } else {

@@ -118,7 +118,7 @@ public class VertretungActivityTest extends AppTestBase {
 
     @Test
     public void unreadableClassOrDayCloses() throws Exception {
-        for (String klasse : new String[] {"A19", "xy", "4a"}) {
+        for (String klasse : new String[] {"A19", "Abi", "xy", "4a"}) {
             assertTrue(open(klasse, 1, null).isFinishing());
             assertEquals("Hier ist leider etwas schief gelaufen.", ShadowToast.getTextOfLatestToast());
         }
