@@ -464,6 +464,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // Without a version, class list or update link the answer is of no use, unless access was denied
+                if (!keinZugriff) keinJSON = true;
             }
         }
         if (!alreadystarted && waitingover){

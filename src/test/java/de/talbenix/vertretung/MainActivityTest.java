@@ -118,10 +118,15 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void serverFailureAndNoNetworkShowTheirNotice() {
+    public void serverFailureAndNoNetworkShowTheirNotice() throws Exception {
         MainActivity activity = start();
         assertTrue(notice(activity).startsWith("Verbindung zum Server fehlgeschlagen."));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.linlay2).getVisibility());
+
+        serve("info.json", "{\"Version\": 1, \"serverVersion\": \"2.3\"}");
+        activity = start();
+        assertTrue(notice(activity).startsWith("Verbindung zum Server fehlgeschlagen."));
+        assertEquals(View.GONE, activity.findViewById(R.id.rellay1).getVisibility());
 
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         activity = start();
