@@ -80,6 +80,7 @@ public class MainActivity extends AppCompatActivity {
     Boolean keinInternet = false;
     Boolean keinJSON = false;
     Boolean waitingover = false;
+    Boolean infoloaded = false;
     Boolean alreadystarted = false;
     Boolean update = false;
     Spinner spinner;
@@ -378,6 +379,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void parseJSON(String jsonString){
+        infoloaded = true;
         if (jsonString == null) keinJSON = true; else {
             try {
                 JSONObject jsonObject = new JSONObject(jsonString);
@@ -472,11 +474,11 @@ public class MainActivity extends AppCompatActivity {
             handler.post(runnable);
         }
     }
-    // Marks the minimum splash time as over and starts the UI unless the server answer already did
+    // Marks the minimum splash time as over and starts the UI if the server answer is in (or there is no internet)
     Runnable waiter = new Runnable(){
         public void run(){
             waitingover = true;
-            if (!alreadystarted){
+            if (!alreadystarted && (infoloaded || keinInternet)){
                 handler.post(runnable);
             }
         }

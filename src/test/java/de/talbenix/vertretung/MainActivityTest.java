@@ -16,7 +16,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 1-2: start with its server check, first run with consent and class. */
 public class MainActivityTest extends AppTestBase {
@@ -94,6 +98,19 @@ public class MainActivityTest extends AppTestBase {
         activity = start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rellay1).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.linlay2).getVisibility());
+    }
+
+    @Test
+    public void slowServerAnswerIsAwaited() throws Exception {
+        serve("info.json", String.format(INFO, 1, ""));
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        MainActivity activity = start();
+        assertEquals(View.GONE, activity.findViewById(R.id.rellay1).getVisibility());
+        pending.get(0).run();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rellay1).getVisibility());
+        assertEquals(4, ((Spinner) activity.findViewById(R.id.spinner1)).getCount());
     }
 
     @Test
