@@ -130,11 +130,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!getPackageManager().canRequestPackageInstalls()) {
                     startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(Uri.parse(String.format("package:%s", getPackageName()))), 1234);
                     return;
-                } else {
-                    callInstallProcess();
                 }
-            } else {
-                callInstallProcess();
             }
             String destination = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/";
             destination += FILENAME + dateString + ".apk";
@@ -159,9 +155,10 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-            // Opens the installer once the download has finished
+            // Opens the installer once the download has finished, then unregisters itself
             BroadcastReceiver onComplete = new BroadcastReceiver() {
                 public void onReceive(Context ctxt, Intent intent) {
+                    unregisterReceiver(this);
                     updateDownloadText.setText("Jetzt nur noch auf \"Installieren\" klicken...");
                     file.setReadable(true, false);
                     Intent start = new Intent(Intent.ACTION_VIEW);
@@ -183,24 +180,11 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == 1234 && resultCode == RESULT_OK) {
             if (getPackageManager().canRequestPackageInstalls()) {
                 startDownloading();
-                callInstallProcess();
             }
         } else {
             Toast.makeText(getApplicationContext(), "Installiere die neue Version bitte manuell, wenn du dies nicht automatisch zulässt.", Toast.LENGTH_LONG).show();
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(updateURL));
             startActivity(browserIntent);
-        }
-    }
-
-    private void callInstallProcess() {
-        try {
-            String destination = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/";
-            destination += FILENAME + dateString + ".apk";
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(new File(destination)), "application/vnd.android.package-archive");
-            startActivityForResult(intent, 1234);
-        } catch (Exception e){
-            e.printStackTrace();
         }
     }
 

@@ -70,6 +70,8 @@ public class UpdateTest extends AppTestBase {
         assertEquals("package:de.talbenix.vertretung", sources.intent.getDataString());
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity).receiveResult(sources.intent, Activity.RESULT_OK, null);
+        for (Intent next; (next = started(activity)) != null; )
+            assertNotEquals("no installer before the download", "application/vnd.android.package-archive", next.getType());
 
         ShadowDownloadManager manager = shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
         DownloadManager.Request enqueued = null;
@@ -89,10 +91,7 @@ public class UpdateTest extends AppTestBase {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         idle();
         assertEquals("Jetzt nur noch auf \"Installieren\" klicken...", ((TextView) activity.findViewById(R.id.updateDownloadText)).getText().toString());
-        Intent install = null, next;
-        while ((next = started(activity)) != null) {
-            if ("content".equals(next.getScheme())) install = next;
-        }
+        Intent install = started(activity);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://de.talbenix.vertretung.provider", install.getDataString().substring(0, 41));
         assertTrue(install.getDataString().endsWith(name));
