@@ -757,13 +757,14 @@ public class VertretungActivity extends AppCompatActivity {
                 }
 
                 // The box is shown only after every step has succeeded. A JSONException anywhere,
-                // such as a missing "Datum" or "Hinweise", jumps to the catch and leaves it
-                // hidden.
+                // such as a missing "Datum" or "Hinweise", jumps to the catch, which leaves it
+                // hidden and shows the error toast.
                 LinearLayout vertretungBox = findViewById(R.id.vertretungBox);
                 vertretungBox.setVisibility(View.VISIBLE);
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Hier ist leider etwas schief gelaufen.", Toast.LENGTH_LONG).show();
             }
         }
     }

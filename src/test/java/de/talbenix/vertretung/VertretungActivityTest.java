@@ -114,6 +114,10 @@ public class VertretungActivityTest extends AppTestBase {
         activity = open("10b", 5, plan("1.3.202", "", "[]"));
         assertEquals("1.3.202", text(activity, R.id.vertretungTitle));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Das Datum konnte nicht automatisch ausgelesen werden."));
+
+        activity = open("10b", 5, "{\"Hinweise\": [], \"Vertretung\": []}");
+        assertEquals(View.GONE, activity.findViewById(R.id.vertretungBox).getVisibility());
+        assertEquals("Hier ist leider etwas schief gelaufen.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
