@@ -97,14 +97,14 @@ public class HomeActivity extends AppCompatActivity {
         }
 
 
-        ImageButton btnSettings = (ImageButton) findViewById(R.id.btnSettings);
+        ImageButton btnSettings = findViewById(R.id.btnSettings);
 
-        btnMontag = (Button) findViewById(R.id.btnMontag);
-        btnDienstag = (Button) findViewById(R.id.btnDienstag);
-        btnMittwoch = (Button) findViewById(R.id.btnMittwoch);
-        btnDonnerstag = (Button) findViewById(R.id.btnDonnerstag);
-        btnFreitag = (Button) findViewById(R.id.btnFreitag);
-        ImageButton btnHomeInternetLink = (ImageButton) findViewById(R.id.btnHomeInternetLink);
+        btnMontag = findViewById(R.id.btnMontag);
+        btnDienstag = findViewById(R.id.btnDienstag);
+        btnMittwoch = findViewById(R.id.btnMittwoch);
+        btnDonnerstag = findViewById(R.id.btnDonnerstag);
+        btnFreitag = findViewById(R.id.btnFreitag);
+        ImageButton btnHomeInternetLink = findViewById(R.id.btnHomeInternetLink);
 
 
 

@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
                 };
                 if(linkbooelan) {
                     spannableString.setSpan(clickableSpan, 4, 23, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    ((TextView)findViewById(R.id.termsTitle)).setVisibility(View.GONE);
+                    findViewById(R.id.termsTitle).setVisibility(View.GONE);
                 }
                 agbData.setText(spannableString);
                 agbData.setHighlightColor(Color.TRANSPARENT);
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity {
                 moveDown.start();
             }
             if (shrink) {
-                imgViewLogo.getLayoutParams().width = (int)Math.round(px);
+                imgViewLogo.getLayoutParams().width = Math.round(px);
                 imgViewLogo.requestLayout();
                 RelativeLayout.LayoutParams layParBtnCenter = (RelativeLayout.LayoutParams) imgViewLogo.getLayoutParams();
                 layParBtnCenter.removeRule(RelativeLayout.CENTER_IN_PARENT);

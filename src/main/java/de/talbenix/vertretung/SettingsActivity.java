@@ -146,7 +146,7 @@ public class SettingsActivity extends AppCompatActivity {
         timePickerText = findViewById(R.id.timePickerText);
         //region Datenschutz-Schalter
 
-        Switch switchAGBData = (Switch) findViewById(R.id.switchAGBData);
+        Switch switchAGBData = findViewById(R.id.switchAGBData);
         // Set before the listener is attached, so restoring the saved state does not run the
         // revoke branch.
         switchAGBData.setChecked(agbConfirmation);
@@ -173,7 +173,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         //region Weiterleitungs-Schalter
 
-        Switch switchForwarding = (Switch) findViewById(R.id.switchForwarding);
+        Switch switchForwarding = findViewById(R.id.switchForwarding);
         // Also set before its listener, so the initial state writes nothing. The listener keeps
         // the field, the preference and the picker's look in step.
         switchForwarding.setChecked(forwardingEnabled);
@@ -285,7 +285,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         //region Klasse-Wechseln-Spinner
 
-        final Spinner spinner = (Spinner) findViewById(R.id.spinnerKlasseWechseln);
+        final Spinner spinner = findViewById(R.id.spinnerKlasseWechseln);
 
         // Set Options
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner, klassenarray);
