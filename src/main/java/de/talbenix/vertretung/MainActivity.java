@@ -357,8 +357,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            String jsonString = result;
-            parseJSON(jsonString);
+            parseJSON(result);
         }
     }
 

@@ -114,8 +114,7 @@ public class VertretungActivity extends AppCompatActivity {
             finish();
         }
 
-        int day = dayNumber;
-        switch (day) {
+        switch (dayNumber) {
             case 1:
                 tag = "Montag";
                 jsonUrl = "https://plan-api.example/montag.php";
@@ -166,8 +165,7 @@ public class VertretungActivity extends AppCompatActivity {
             // Abitur codes are "A", then two year digits, then an optional suffix with "/"
             // removed. Example: "A22/x" gives abijahr 22 and zusatz "x". A missing year or one below
             // 20 stops the activity.
-            String klstring = klasse;
-            klstring = klstring.substring(1);
+            String klstring = klasse.substring(1);
             String abistring = klstring.substring(0, 2);
             Integer abi = null;
             try {
