@@ -333,9 +333,9 @@ public class MainActivity extends AppCompatActivity {
                 InputStream inputStream = httpURLConnection.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder stringBuilder = new StringBuilder();
-                String JSON_STRING;
-                while((JSON_STRING = bufferedReader.readLine())!=null){
-                    stringBuilder.append(JSON_STRING + "\n");
+                String line;
+                while((line = bufferedReader.readLine())!=null){
+                    stringBuilder.append(line + "\n");
                 }
                 bufferedReader.close();
                 inputStream.close();
@@ -386,11 +386,11 @@ public class MainActivity extends AppCompatActivity {
                 }
                 try { serverVersion = jsonObject.getString("serverVersion"); } catch (JSONException e){e.printStackTrace(); serverVersion = "-";}
                 editor.putString(SERVERVERSION, serverVersion);
-                Boolean linkbooelan = false;
+                Boolean showLink = false;
                 String agbDataText;
                 if (getResources().getString(R.string.terms).length() > 200) {
                     agbDataText = "Die Nutzungsbedingungen habe ich gelesen und akzeptiere diese.";
-                    linkbooelan = true;
+                    showLink = true;
                 } else agbDataText = getResources().getString(R.string.terms);
                 SpannableString spannableString = new SpannableString(agbDataText);
                 ClickableSpan clickableSpan = new ClickableSpan() {
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
                         ds.setUnderlineText(true);
                     }
                 };
-                if(linkbooelan) {
+                if(showLink) {
                     spannableString.setSpan(clickableSpan, 4, 23, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     findViewById(R.id.termsTitle).setVisibility(View.GONE);
                 }
@@ -546,9 +546,9 @@ public class MainActivity extends AppCompatActivity {
             if (shrink) {
                 imgViewLogo.getLayoutParams().width = Math.round(px);
                 imgViewLogo.requestLayout();
-                RelativeLayout.LayoutParams layParBtnCenter = (RelativeLayout.LayoutParams) imgViewLogo.getLayoutParams();
-                layParBtnCenter.removeRule(RelativeLayout.CENTER_IN_PARENT);
-                imgViewLogo.setLayoutParams(layParBtnCenter);
+                RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams) imgViewLogo.getLayoutParams();
+                logoParams.removeRule(RelativeLayout.CENTER_IN_PARENT);
+                imgViewLogo.setLayoutParams(logoParams);
             }
             if (agbConfirmation == false){
                 SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);

@@ -67,8 +67,8 @@ public class TermsActivity extends AppCompatActivity {
         }
 
         //region Zurück-Pfeil
-        ImageButton btnSettingsBack = findViewById(R.id.btnTermsBack);
-        btnSettingsBack.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnTermsBack = findViewById(R.id.btnTermsBack);
+        btnTermsBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 goBack();

@@ -56,7 +56,7 @@ public class VertretungActivity extends AppCompatActivity {
     public Boolean abimode, lehrermode;
     public String zusatz, buchstaben;
     public Integer abijahr, klassenstufe;
-    public Boolean au;
+    public Boolean ausfall;
 
     public static final String SHARED_PREFS = "sharedPrefs";
     public static final String KLASSE = "klasse";
@@ -465,21 +465,21 @@ public class VertretungActivity extends AppCompatActivity {
                                 vorInfos = c.getString("Infos");
 
                                 if (vorInfos.contains("Ausfall") || vorInfos.contains("fällt aus")) {
-                                    au = true;
+                                    ausfall = true;
                                 } else {
-                                    au = false;
+                                    ausfall = false;
                                 }
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 vorInfos = "";
-                                au = false;
+                                ausfall = false;
                             }
                         }
 
                         TableRow tr;
 
-                        if (au && !lehrermode) {
+                        if (ausfall && !lehrermode) {
                             tr = new TableRow(new ContextThemeWrapper(this, R.style.ausfall));
                             curAusfall = true;
 
@@ -497,7 +497,7 @@ public class VertretungActivity extends AppCompatActivity {
                         // Only the teacher changed: there is no new subject or room, no
                         // cancellation and no info text. The row then gets a grey "anderer Lehrer"
                         // note instead of an empty info cell.
-                        if (fachEmpty && raumEmpty && !lehrerEmpty && !au && vorInfos.isEmpty()) {
+                        if (fachEmpty && raumEmpty && !lehrerEmpty && !ausfall && vorInfos.isEmpty()) {
                             vorInfos = "anderer Lehrer";
                             infosNew = true;
                         }
@@ -684,12 +684,12 @@ public class VertretungActivity extends AppCompatActivity {
 
                         if (veraltet) {
                             SpannableString datspastri = new SpannableString(datumstring);
-                            ForegroundColorSpan fcsGray = new ForegroundColorSpan(Color.parseColor("#FF0000"));
+                            ForegroundColorSpan fcsRed = new ForegroundColorSpan(Color.parseColor("#FF0000"));
                             UnderlineSpan underlineSpan = new UnderlineSpan();
 
                             // The colour and underline cover the last ten characters, which is
                             // exactly the date when day and month have two digits each.
-                            datspastri.setSpan(fcsGray, datumstring.length() - 10, datumstring.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            datspastri.setSpan(fcsRed, datumstring.length() - 10, datumstring.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             datspastri.setSpan(underlineSpan, datumstring.length() - 10, datumstring.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             vertretungTitle.setText(datspastri);
                             Toast.makeText(getApplicationContext(), "Der Vertretungsplan ist nicht aktuell.", Toast.LENGTH_SHORT).show();
@@ -718,12 +718,12 @@ public class VertretungActivity extends AppCompatActivity {
                     standstring = "Stand: unbekannt";
 
                     SpannableString staspastri = new SpannableString(standstring);
-                    ForegroundColorSpan fcsGray = new ForegroundColorSpan(Color.parseColor("#FF0000"));
+                    ForegroundColorSpan fcsRed = new ForegroundColorSpan(Color.parseColor("#FF0000"));
                     UnderlineSpan underlineSpan = new UnderlineSpan();
 
                     // Index 7 is the length of "Stand: ", so only "unbekannt" is coloured and
                     // underlined.
-                    staspastri.setSpan(fcsGray, 7, standstring.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    staspastri.setSpan(fcsRed, 7, standstring.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     staspastri.setSpan(underlineSpan, 7, standstring.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     vertretungStand.setText(staspastri);
