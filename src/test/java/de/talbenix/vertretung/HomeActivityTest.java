@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4-5: the weekday buttons and the forward to the first current plan. */
+/** The weekday buttons and the forward to the first current plan. */
 public class HomeActivityTest extends AppTestBase {
     static final String PLAN = "{\"Datum\": \"%s\", \"Hinweise\": [], \"Vertretung\": []}";
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1-2: start with its server check, first run with consent and class. */
+/** The start with its server check, and the first run with consent and class. */
 public class MainActivityTest extends AppTestBase {
     static final String INFO = "{\"Version\": %d, \"reason\": \"%s\", \"serverVersion\": \"2.3\", \"UpdateURL\": \"updates.example/v.apk\", \"Klassen\": [\"5a\", \"10b\", \"A22/x\", \"LEHRER\"]}";
 

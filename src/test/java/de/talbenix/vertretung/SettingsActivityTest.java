@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the settings screen. */
+/** The settings screen. */
 public class SettingsActivityTest extends AppTestBase {
     SettingsActivity open() {
         consent("10b");

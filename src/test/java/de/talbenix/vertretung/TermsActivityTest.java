@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the terms screen. */
+/** The terms screen. */
 public class TermsActivityTest extends AppTestBase {
     TermsActivity open(boolean start) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TermsActivity.class).putExtra("START", start);

@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Job 8: downloading and installing an update. */
+/** Downloading and installing an update. */
 public class UpdateTest extends AppTestBase {
     /** Robolectric puts the public folders outside its external storage folder; a device has them inside. */
     @Before

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: the day plan table. */
+/** The day plan table. */
 public class VertretungActivityTest extends AppTestBase {
     static final String ROWS = "[{\"Klasse\": \"10b\", \"ID\": 1, \"Stunde\": \"1\", \"VorLehr\": \"MUE\", \"VorFach\": \"M\", \"VorRaum\": \"101\", \"Infos\": \"Ausfall\"},"
             + "{\"Klasse\": \"10b\", \"ID\": 2, \"Stunde\": \"2\", \"VorLehr\": \"MUE\", \"VorFach\": \"M\", \"VorRaum\": \"101\", \"Infos\": \"fällt aus\"},"
